@@ -159,6 +159,8 @@ class GameplayActivity : AppCompatActivity() {
                 request: WebResourceRequest?,
                 error: WebResourceError?,
             ) {
+                // The default forwards main-frame errors to the older onReceivedError below.
+                super.onReceivedError(view, request, error)
                 val header = request?.requestHeaders
                 val description = error?.description
                 val code = error?.errorCode?.toInt()
@@ -699,7 +701,7 @@ class GameplayActivity : AppCompatActivity() {
 
         // Not tied to the activity lifecycle. A null bitmap leaves the ImageView unchanged.
         CoroutineScope(Dispatchers.IO + SupervisorJob()).launch {
-            val bitmap = downloadBitmap(url)
+            val bitmap = downloadBitmap(url)?.let { withRoundedCorners(it, cornerRadiusDp, imageView.context) }
             bitmap?.let {
                 withContext(Dispatchers.Main) {
                     imageView.setImageBitmap(it)
