@@ -36,7 +36,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -98,9 +97,10 @@ class GameplayActivityTest {
 
     private fun <T : View> view(id: Int) = activity.findViewById<T>(id)
 
-    private fun png(width: Int = 64): ByteArray {
-        val image = BufferedImage(width, width, BufferedImage.TYPE_INT_ARGB)
-        for (x in 0 until width) for (y in 0 until width) image.setRGB(x, y, Color.RED)
+    /** A 64 x 64 red PNG. */
+    private fun png(): ByteArray {
+        val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB)
+        for (x in 0 until 64) for (y in 0 until 64) image.setRGB(x, y, Color.RED)
         return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 
@@ -120,8 +120,7 @@ class GameplayActivityTest {
             (view.drawable as? BitmapDrawable)?.let { return it.bitmap }
             Thread.sleep(10)
         }
-        fail("no picture arrived")
-        throw AssertionError()
+        throw AssertionError("no picture arrived")
     }
 
     @After
