@@ -264,11 +264,18 @@ class GameplayActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         changeGameState()
+        mAdView?.pause()
     }
 
     override fun onResume() {
         super.onResume()
         changeGameState(1)
+        mAdView?.resume()
+    }
+
+    override fun onDestroy() {
+        mAdView?.destroy()
+        super.onDestroy()
     }
 
     /**
@@ -321,8 +328,7 @@ class GameplayActivity : AppCompatActivity() {
             // ones.
             val file = File(cacheDir, "shared_image_${System.currentTimeMillis()}.png")
             val fileOutputStream = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
-            fileOutputStream.close()
+            fileOutputStream.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             // The authority must equal a provider declared in the manifest whose paths cover
             // cacheDir, otherwise this throws.
             val imageUri: Uri? = FileProvider.getUriForFile(this, "${packageName}.fileprovider", file)

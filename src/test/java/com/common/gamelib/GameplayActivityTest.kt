@@ -26,6 +26,7 @@ import com.google.android.gms.ads.AdView
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.awt.image.BufferedImage
 import java.net.InetSocketAddress
 import java.time.Duration
@@ -223,6 +224,11 @@ class GameplayActivityTest {
         idle()
         assertTrue(view<FrameLayout>(R.id.adContainer).getChildAt(0) is AdView)
 
+        // Closed before the banner arrives: the ad dies with the activity and places nothing.
+        controller = Robolectric.buildActivity(GameplayActivity::class.java, activity.intent).create().destroy()
+        idle()
+        assertEquals(0, view<FrameLayout>(R.id.adContainer).childCount)
+
         open(isRemoveAds = true)
         idle()
         assertEquals(0, view<FrameLayout>(R.id.adContainer).childCount)
@@ -348,6 +354,8 @@ class GameplayActivityTest {
         open()
         bridge.shareImage("data:image/jpeg;base64,/9j/4AAQ", "Block Stack", "Beat my score", "https://games.example/")
         assertNull(shadowOf(activity).nextStartedActivity)
+        // The cache file's stream is closed all the same.
+        assertEquals(0, File("/proc/self/fd").listFiles()!!.count { it.canonicalPath.contains("shared_image_") })
     }
 
     @Test

@@ -46,6 +46,7 @@ open class AdListener {
 class AdView(context: Context) : FrameLayout(context) {
     var adUnitId = ""
     var adListener = AdListener()
+    private var destroyed = false
 
     fun setAdSize(adSize: AdSize) {
         minimumHeight = (adSize.height * resources.displayMetrics.density).toInt()
@@ -53,8 +54,18 @@ class AdView(context: Context) : FrameLayout(context) {
     }
 
     fun loadAd(request: AdManagerAdRequest) = deliver {
+        if (destroyed) return@deliver
         val error = invalidUnit(adUnitId)
         if (error != null) adListener.onAdFailedToLoad(error) else adListener.onAdLoaded()
+    }
+
+    /** No refresh runs here to pause or resume. */
+    fun pause() {}
+    fun resume() {}
+
+    /** A destroyed banner reports nothing more. */
+    fun destroy() {
+        destroyed = true
     }
 }
 
