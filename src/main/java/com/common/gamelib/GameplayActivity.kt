@@ -163,7 +163,7 @@ class GameplayActivity : AppCompatActivity() {
                 super.onReceivedError(view, request, error)
                 val header = request?.requestHeaders
                 val description = error?.description
-                val code = error?.errorCode?.toInt()
+                val code = error?.errorCode
                 Log.d("@gamelib","$header $description $code")
             }
 
@@ -175,9 +175,9 @@ class GameplayActivity : AppCompatActivity() {
                 // Only 404 responses are logged here. Every other status goes to the default
                 // handling.
                 if (errorResponse != null && errorResponse.statusCode == 404){
-                    val status = errorResponse?.statusCode
-                    val responce = errorResponse?.reasonPhrase
-                    Log.d("@gamelib"," Status $status responc $responce")
+                    val status = errorResponse.statusCode
+                    val reasonPhrase = errorResponse.reasonPhrase
+                    Log.d("@gamelib"," Status $status responc $reasonPhrase")
                 }else {
                     super.onReceivedHttpError(view, request, errorResponse)
                 }
