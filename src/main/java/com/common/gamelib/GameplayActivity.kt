@@ -327,8 +327,7 @@ class GameplayActivity : AppCompatActivity() {
             // A timestamped name gives each share its own cache file. Nothing here deletes old
             // ones.
             val file = File(cacheDir, "shared_image_${System.currentTimeMillis()}.png")
-            val fileOutputStream = FileOutputStream(file)
-            fileOutputStream.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             // The authority must equal a provider declared in the manifest whose paths cover
             // cacheDir, otherwise this throws.
             val imageUri: Uri? = FileProvider.getUriForFile(this, "${packageName}.fileprovider", file)
